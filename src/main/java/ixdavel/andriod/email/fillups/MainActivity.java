@@ -95,26 +95,26 @@ public class MainActivity extends AppCompatActivity {
         dfCost=new DecimalFormat("0.00",dfs);
         df3=new DecimalFormat("0.###",dfs);
 
-        adView = (AdView)findViewById(R.id.ads);
+        adView = findViewById(R.id.ads);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        tILVeh=(TextInputLayout)findViewById(R.id.input_layout_veh);
-        edVeh=(EditText)findViewById(R.id.editTextVeh);
-        edDate=(EditText)findViewById(R.id.editTextDate);
-        ImageView ivCal=(ImageView)findViewById(R.id.imageViewCal);
-        edOdo=(EditText)findViewById(R.id.editTextOdo);
-        edDriver=(EditText)findViewById(R.id.editTextDriver);
-        edStation=(EditText)findViewById(R.id.editTextStation);
-        edCity=(EditText)findViewById(R.id.editTextCity);
-        edPPG=(EditText)findViewById(R.id.editTextPPG);
-        edGallons=(EditText)findViewById(R.id.editTextGallons);
-        edTotalCost=(EditText)findViewById(R.id.editTextTotal);
-        edCard=(EditText)findViewById(R.id.editTextCard);
-        edNotes=(EditText)findViewById(R.id.editTextNotes);
-        TextView tvReceipt=(TextView)findViewById(R.id.TextViewReceipt);
-        imageViewReceipt=(ImageView)findViewById(R.id.imageViewReceipt);
-        imageViewCam=(ImageView)findViewById(R.id.imageViewCamera);
+        tILVeh=findViewById(R.id.input_layout_veh);
+        edVeh=findViewById(R.id.editTextVeh);
+        edDate=findViewById(R.id.editTextDate);
+        ImageView ivCal=findViewById(R.id.imageViewCal);
+        edOdo=findViewById(R.id.editTextOdo);
+        edDriver=findViewById(R.id.editTextDriver);
+        edStation=findViewById(R.id.editTextStation);
+        edCity=findViewById(R.id.editTextCity);
+        edPPG=findViewById(R.id.editTextPPG);
+        edGallons=findViewById(R.id.editTextGallons);
+        edTotalCost=findViewById(R.id.editTextTotal);
+        edCard=findViewById(R.id.editTextCard);
+        edNotes=findViewById(R.id.editTextNotes);
+        TextView tvReceipt=findViewById(R.id.TextViewReceipt);
+        imageViewReceipt=findViewById(R.id.imageViewReceipt);
+        imageViewCam=findViewById(R.id.imageViewCamera);
         edNotes.setSelected(true);
         edNotes.setMovementMethod(new ScrollingMovementMethod());
         edNotes.setOnTouchListener(new View.OnTouchListener() {
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setTitle(getString(R.string.notes));
             final View v = li.inflate(R.layout.note_layout,null);
-            ed_notes=(EditText)v.findViewById(R.id.editTextNotes);
+            ed_notes=v.findViewById(R.id.editTextNotes);
             ed_notes.setText(fromMainScreen);
             builder.setView(v);
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
