@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         ivCal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment newFragment = new MainActivity.DatePickerFragment();
+                DialogFragment newFragment = new DatePickerFragment();
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "datePicker");
             }
         });
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         edDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment newFragment = new MainActivity.DatePickerFragment();
+                DialogFragment newFragment = new DatePickerFragment();
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "datePicker");
             }
         });
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
         i.setType("*/*");
-        i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
         if (uris.size() > 0) {
             i.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            return (builder.create());
+            return builder.create();
         }
     }
 
