@@ -516,9 +516,7 @@ public class MainActivity extends AppCompatActivity {
      * Calendar months run 0 to 11, so month 0 is shown as 1. Month and day are not zero-padded.
      */
     private static void updateDateDisp(int date,int month,int year) {
-        String currDate;
-        currDate =String.valueOf(month+1)+"/"+String.valueOf(date)+"/"+String.valueOf(year);
-        edDate.setText(currDate);
+        edDate.setText((month+1)+"/"+date+"/"+year);
     }
 
     /**
@@ -527,15 +525,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isNumber(String str)
     {
-        boolean res;
         try
         {
             Double.parseDouble(str);
-            res=true;
+            return true;
         } catch (Exception e) {
-            res=false;
+            return false;
         }
-        return res;
     }
 
     /**
