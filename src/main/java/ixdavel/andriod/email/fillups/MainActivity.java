@@ -25,6 +25,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -309,9 +310,10 @@ public class MainActivity extends AppCompatActivity {
         String pic_path;
         boolean isCamera=false;
         if (requestCode== 9 && resultCode==RESULT_OK) {
-            // A camera that wrote to EXTRA_OUTPUT may return no data at all. A null result, or one
-            // whose action is image capture, means the image is already in receipt_file.
-            if (data==null) {
+            // A camera that wrote to EXTRA_OUTPUT may return no data at all. A null result, one
+            // without a Uri, or one whose action is image capture, means the image is already in
+            // receipt_file.
+            if (data==null || data.getData()==null) {
                 isCamera=true;
             } else {
                 String action=data.getAction();
@@ -321,28 +323,35 @@ public class MainActivity extends AppCompatActivity {
                     isCamera=(action.equals(MediaStore.ACTION_IMAGE_CAPTURE));
                 }
             }
-            // data is never null on this branch, because a null result was taken as a camera
-            // result above. The picked gallery image is copied over receipt_file, so the
+            // data and its Uri are never null on this branch, because such a result was taken as a
+            // camera result above. The picked gallery image is copied over receipt_file, so the
             // attachment path is the same whatever the source.
             if (!isCamera) {
                 Uri selectedImage=data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 try {
                     Cursor cursor = mainActivity.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    pic_path = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        pic_path = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     // receipt_file is only set by the camera button, so a result arriving without
                     // it shows the error toast.
                     if (!(receipt_file==null || pic_path==null)) {
                         FileChannel src = new FileInputStream(pic_path).getChannel();
-                        FileChannel dst = new FileOutputStream(receipt_file).getChannel();
-                        if (dst!=null && src!=null) {
-                            dst.transferFrom(src, 0, src.size());
+                        FileChannel dst = null;
+                        try {
+                            dst = new FileOutputStream(receipt_file).getChannel();
+                            if (dst!=null && src!=null) {
+                                dst.transferFrom(src, 0, src.size());
+                            }
+                        } finally {
+                            if (src!=null) {src.close();}
+                            if (dst!=null) {dst.close();}
                         }
-                        if (src!=null) {src.close();}
-                        if (dst!=null) {dst.close();}
                     } else {
                         Toast.makeText(mainActivity,getString(R.string.rcpt_err),Toast.LENGTH_SHORT).show();
                         return;
@@ -420,17 +429,17 @@ public class MainActivity extends AppCompatActivity {
         String card=edCard.getText().toString();
         String notes=edNotes.getText().toString();
         String subject="Fuel Purchase for "+vehID+" on "+date;
-        String body="<u>Date:</u> "+date+"<br>";
-        body+="<u>Odometer:</u> "+odo+"<br>";
-        body+="<u>Vehicle:</u> "+vehID+"<br>";
-        body+="<u>Driver:</u> "+driver+"<br>";
-        body+="<u>Station:</u> "+station+"<br>";
-        body+="<u>City:</u> "+city+"<br>";
-        body+="<u>Price/Unit:</u> "+ppg+"<br>";
-        body+="<u>Quantity:</u> "+gal+"<br>";
-        body+="<u>Total:</u> "+total+"<br>";
-        body+="<u>Card:</u> "+card+"<br>";
-        body+="<u>Notes:</u> "+notes+"<br>";
+        String body="<u>Date:</u> "+TextUtils.htmlEncode(date)+"<br>";
+        body+="<u>Odometer:</u> "+TextUtils.htmlEncode(odo)+"<br>";
+        body+="<u>Vehicle:</u> "+TextUtils.htmlEncode(vehID)+"<br>";
+        body+="<u>Driver:</u> "+TextUtils.htmlEncode(driver)+"<br>";
+        body+="<u>Station:</u> "+TextUtils.htmlEncode(station)+"<br>";
+        body+="<u>City:</u> "+TextUtils.htmlEncode(city)+"<br>";
+        body+="<u>Price/Unit:</u> "+TextUtils.htmlEncode(ppg)+"<br>";
+        body+="<u>Quantity:</u> "+TextUtils.htmlEncode(gal)+"<br>";
+        body+="<u>Total:</u> "+TextUtils.htmlEncode(total)+"<br>";
+        body+="<u>Card:</u> "+TextUtils.htmlEncode(card)+"<br>";
+        body+="<u>Notes:</u> "+TextUtils.htmlEncode(notes)+"<br>";
         // A literal "null" in the body is shown as n/a.
         body=body.replace("null","n/a");
         // The markup tags contain no spaces, so only text spaces become &nbsp; and the tags

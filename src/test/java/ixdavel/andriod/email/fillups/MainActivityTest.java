@@ -276,6 +276,9 @@ public class MainActivityTest {
         ImageView thumbnail = a.findViewById(R.id.imageViewReceipt);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertEquals(4, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        // A camera may also answer with an empty result: no action and no Uri.
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
